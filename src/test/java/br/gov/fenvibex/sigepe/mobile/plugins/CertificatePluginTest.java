@@ -239,7 +239,10 @@ public class CertificatePluginTest {
         return keys;
     }
 
-    /** A TLS server on 127.0.0.1 that sends the key store's chain and counts the connections. */
+    /**
+     * A TLS server on 127.0.0.1 that sends the key store's chain and counts the connections. The test
+     * keys are EC: with SpongyCastle first, the JDK server's RSA-PSS signature fails.
+     */
     private static HttpsServer serve(KeyStore keys, final AtomicInteger connections) throws Exception {
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         keyManagers.init(keys, PASSWORD);
