@@ -154,7 +154,11 @@ public class CertificateCordovaWebViewClient extends SystemWebViewClient {
 
     private static boolean isValidCertificate(X509Certificate cert, Collection<X509Certificate> trustedCerts) {
         try {
-            PKIXCertPathBuilderResult certStore = CertificateVerifier.verifyCertificate(cert, trustedCerts);
+            PKIXCertPathBuilderResult certStore;
+            // TRUSTED_CERTS is a synchronized set: it is walked only while holding its lock.
+            synchronized (trustedCerts) {
+                certStore = CertificateVerifier.verifyCertificate(cert, trustedCerts);
+            }
             if (certStore != null) {
                 return true;
             }
@@ -263,11 +267,13 @@ public class CertificateCordovaWebViewClient extends SystemWebViewClient {
              * Valida o certificado recebido
              * Salva a cadeia de certificados para uso.
              */
-            trustedCertsConnection.addAll(TRUSTED_CERTS);
+            synchronized (TRUSTED_CERTS) {
+                trustedCertsConnection.addAll(TRUSTED_CERTS);
+            }
 
             // If the server adds nothing beyond TRUSTED_CERTS, the earlier check against that same
-            // set has already failed, so revalidating is skipped.
-            if(!trustedCertsConnection.equals(TRUSTED_CERTS)) {
+            // set has already failed, so revalidating is skipped. TRUSTED_CERTS.equals holds its lock.
+            if(!TRUSTED_CERTS.equals(trustedCertsConnection)) {
                 if (isValidCertificate(serverCert, trustedCertsConnection)) {
                     // The server's intermediates become shared trust. Later certificates from the
                     // same issuers then validate without a fetch.
@@ -291,9 +297,13 @@ public class CertificateCordovaWebViewClient extends SystemWebViewClient {
             con.setReadTimeout(5000);
 
             //Connect, without caring too much.
-            con.connect();
+            try {
+                con.connect();
 
-            return con.getServerCertificates();
+                return con.getServerCertificates();
+            } finally {
+                con.disconnect();
+            }
         }
     }
 

@@ -22,6 +22,7 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
@@ -33,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -157,6 +159,32 @@ public class CertificatePluginTest {
     }
 
     @Test
+    public void serverChainReadClosesItsConnection() throws Exception {
+        final KeyStore keys = keyStore("otherleaf.p12");
+        SSLServerSocket server = (SSLServerSocket) serverContext(keys).getServerSocketFactory()
+                .createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        final String url = "https://127.0.0.1:" + server.getLocalPort();
+        Thread page = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    CertificateCordovaWebViewClient.validateCertificate(
+                            error((X509Certificate) keys.getCertificate("otherleaf"), url));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        page.start();
+        try (Socket connection = server.accept()) {
+            connection.setSoTimeout(2000);
+            assertEquals(-1, connection.getInputStream().read());
+        } finally {
+            server.close();
+            page.join();
+        }
+    }
+
+    @Test
     public void validateCertMessageAnswersFromPlugin() throws Exception {
         assertEquals(Boolean.TRUE, webView.getPluginManager().postMessage("validate-cert", error(cert("prodemge.der"), null)));
         assertEquals(Boolean.FALSE, webView.getPluginManager().postMessage("validate-cert", error(cert("otherroot.der"), null)));
@@ -244,12 +272,8 @@ public class CertificatePluginTest {
      * keys are EC: with SpongyCastle first, the JDK server's RSA-PSS signature fails.
      */
     private static HttpsServer serve(KeyStore keys, final AtomicInteger connections) throws Exception {
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
-        keyManagers.init(keys, PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
-        ssl.init(keyManagers.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+        server.setHttpsConfigurator(new HttpsConfigurator(serverContext(keys)) {
             @Override
             public void configure(HttpsParameters params) {
                 connections.incrementAndGet();
@@ -258,5 +282,13 @@ public class CertificatePluginTest {
         });
         server.start();
         return server;
+    }
+
+    private static SSLContext serverContext(KeyStore keys) throws Exception {
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keyManagers.init(keys, PASSWORD);
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        return ssl;
     }
 }
