@@ -160,27 +160,23 @@ public class CertificatePluginTest {
 
     @Test
     public void serverChainReadClosesItsConnection() throws Exception {
-        final KeyStore keys = keyStore("otherleaf.p12");
+        KeyStore keys = keyStore("otherleaf.p12");
         SSLServerSocket server = (SSLServerSocket) serverContext(keys).getServerSocketFactory()
                 .createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        final String url = "https://127.0.0.1:" + server.getLocalPort();
-        Thread page = new Thread(new Runnable() {
+        final SslError error = error((X509Certificate) keys.getCertificate("otherleaf"),
+                "https://127.0.0.1:" + server.getLocalPort());
+        Thread check = new Thread(new Runnable() {
             public void run() {
-                try {
-                    CertificateCordovaWebViewClient.validateCertificate(
-                            error((X509Certificate) keys.getCertificate("otherleaf"), url));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+                CertificateCordovaWebViewClient.validateCertificate(error);
             }
         });
-        page.start();
+        check.start();
         try (Socket connection = server.accept()) {
             connection.setSoTimeout(2000);
             assertEquals(-1, connection.getInputStream().read());
         } finally {
             server.close();
-            page.join();
+            check.join();
         }
     }
 
