@@ -101,16 +101,13 @@ public class CertificateCordovaWebViewClient extends SystemWebViewClient {
         }
         // Only the leaf arrives with the error, so the rest of the path must come from
         // TRUSTED_CERTS. A null leaf (missing or unparsable) makes validation fail.
-        X509Certificate certificates = getX509CertificateFromError(error);
-        if(isValidCertificate(certificates, error.getUrl()))
-            return true;
-        return false;
+        return isValidCertificate(getX509CertificateFromError(error), error.getUrl());
     }
 
-    public static boolean isValidCertificate(X509Certificate certificates, String connURL) {
-        if (certificates == null) {
+    public static boolean isValidCertificate(X509Certificate certificate, String connURL) {
+        if (certificate == null) {
             return false;
-        } else if (isValidCertificate(certificates, TRUSTED_CERTS)) {
+        } else if (isValidCertificate(certificate, TRUSTED_CERTS)) {
             return true;
         }
         String baseUrl = getBaseUrl(connURL);
@@ -124,7 +121,7 @@ public class CertificateCordovaWebViewClient extends SystemWebViewClient {
                 // may still add certificates, but this call sees trustedCertsUpdated as false.
                 updateCertChainThread.join(JOIN_TIMEOUT);
                 if(updateCertChainThread.trustedCertsUpdated) {
-                    if (isValidCertificate(certificates, TRUSTED_CERTS)) {
+                    if (isValidCertificate(certificate, TRUSTED_CERTS)) {
                         return true;
                     }
                 }
@@ -144,7 +141,7 @@ public class CertificateCordovaWebViewClient extends SystemWebViewClient {
             if (tempURL.getAuthority() != null && !tempURL.getAuthority().isEmpty()) {
                 // The extra 3 characters are the "://" separator.
                 StringBuilder strBuilder = new StringBuilder(tempURL.getProtocol().length() + tempURL.getAuthority().length() + 3);
-                strBuilder.append(tempURL.getProtocol()).append(":").append("//").append(tempURL.getAuthority());
+                strBuilder.append(tempURL.getProtocol()).append("://").append(tempURL.getAuthority());
                 return strBuilder.toString();
             }
         } catch (MalformedURLException e) {
@@ -154,12 +151,12 @@ public class CertificateCordovaWebViewClient extends SystemWebViewClient {
 
     private static boolean isValidCertificate(X509Certificate cert, Collection<X509Certificate> trustedCerts) {
         try {
-            PKIXCertPathBuilderResult certStore;
+            PKIXCertPathBuilderResult result;
             // TRUSTED_CERTS is a synchronized set: it is walked only while holding its lock.
             synchronized (trustedCerts) {
-                certStore = CertificateVerifier.verifyCertificate(cert, trustedCerts);
+                result = CertificateVerifier.verifyCertificate(cert, trustedCerts);
             }
-            if (certStore != null) {
+            if (result != null) {
                 return true;
             }
         } catch (Exception e) {
@@ -314,11 +311,11 @@ public class CertificateCordovaWebViewClient extends SystemWebViewClient {
      */
     public class JsInterface {
         @JavascriptInterface
-        public void onLoad(String html) {
-            if (html == null) {
-                html = "";
+        public void onLoad(String url) {
+            if (url == null) {
+                url = "";
             }
-            onLoadComplete(html);
+            onLoadComplete(url);
         }
     }
 
