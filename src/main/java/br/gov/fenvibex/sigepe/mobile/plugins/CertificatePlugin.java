@@ -22,9 +22,9 @@ public class CertificatePlugin extends CordovaPlugin {
                 public void run() {
                     try {
                         SystemWebView webView = (SystemWebView) CertificatePlugin.this.webView.getView();
-                        CertificateCordovaWebViewClient eh = new CertificateCordovaWebViewClient((SystemWebViewEngine) CertificatePlugin.this.webView.getEngine(), CertificatePlugin.this.cordova);
+                        CertificateCordovaWebViewClient client = new CertificateCordovaWebViewClient((SystemWebViewEngine) CertificatePlugin.this.webView.getEngine(), CertificatePlugin.this.cordova);
                         CertificatePlugin.this.webView.clearCache();
-                        webView.setWebViewClient(eh);
+                        webView.setWebViewClient(client);
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "Got unkown error during setting webview in activity", e);
                     }
