@@ -38,7 +38,7 @@ public class CertificateVerifier {
      * @param cert       Certificado a validar.
      * @param allTrusted Conjunto de certificados auto-assinados confiáveis e certificados intermediários
      *                   que formam a cadeia de certificação entre a âncora e o certificado.
-     * @return Uma estrutura que representa o resultado da veriticação do certificado.
+     * @return Uma estrutura que representa o resultado da verificação do certificado.
      */
     public static PKIXCertPathBuilderResult verifyCertificate(X509Certificate cert,
                                                               Collection<X509Certificate> allTrusted) {
@@ -49,11 +49,11 @@ public class CertificateVerifier {
             // Self-signed certificates become trust anchors and all others go to the certificate
             // store. A non-self-signed "trusted" certificate therefore only helps when it chains
             // to a self-signed anchor.
-            for (X509Certificate x509Cert2 : allTrusted) {
-                if (isSelfSigned(x509Cert2)) {
-                    trustedCerts.add(x509Cert2);
+            for (X509Certificate certificate : allTrusted) {
+                if (isSelfSigned(certificate)) {
+                    trustedCerts.add(certificate);
                 } else {
-                    intermediaryCerts.add(x509Cert2);
+                    intermediaryCerts.add(certificate);
                 }
             }
             // The builder finds the target certificate by searching the stores with the selector,
@@ -96,7 +96,7 @@ public class CertificateVerifier {
      * @param cert              Certificado a validar.
      * @param trustedCerts      Certificados auto-assinados usados como âncoras.
      * @param intermediaryCerts Certificados intermediários disponíveis para montar a cadeia.
-     * @return Uma estrutura que representa o resultado da veriticação do certificado.
+     * @return Uma estrutura que representa o resultado da verificação do certificado.
      */
     private static PKIXCertPathBuilderResult verifyCertificate(X509Certificate cert,
                                                                Set<X509Certificate> trustedCerts,
@@ -128,8 +128,6 @@ public class CertificateVerifier {
                 CertPathBuilder.getInstance("PKIX", providers[0]);
         // build throws CertPathBuilderException when no path reaches an anchor, so this method
         // never returns null itself.
-        PKIXCertPathBuilderResult result =
-                (PKIXCertPathBuilderResult) builder.build(pkixParams);
-        return result;
+        return (PKIXCertPathBuilderResult) builder.build(pkixParams);
     }
 }
