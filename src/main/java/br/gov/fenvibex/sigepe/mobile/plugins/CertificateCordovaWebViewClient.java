@@ -20,7 +20,6 @@ import java.security.NoSuchProviderException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.PKIXCertPathBuilderResult;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Collections;
@@ -151,13 +150,9 @@ public class CertificateCordovaWebViewClient extends SystemWebViewClient {
 
     private static boolean isValidCertificate(X509Certificate cert, Collection<X509Certificate> trustedCerts) {
         try {
-            PKIXCertPathBuilderResult result;
             // TRUSTED_CERTS is a synchronized set: it is walked only while holding its lock.
             synchronized (trustedCerts) {
-                result = CertificateVerifier.verifyCertificate(cert, trustedCerts);
-            }
-            if (result != null) {
-                return true;
+                return CertificateVerifier.verifyCertificate(cert, trustedCerts) != null;
             }
         } catch (Exception e) {
         }
